@@ -1,0 +1,5 @@
+package com.norretro.usbcamera;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
