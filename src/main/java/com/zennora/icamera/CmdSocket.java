@@ -45,12 +45,13 @@ public class CmdSocket {
 
 
 	/**
-	 * Opens the native command socket, then asks for the resolution list in the background. The
+	 * Opens the UDP socket and the native command socket, then asks for the resolution list in the background. The
 	 * list arrives later as handler message 82.
 	 */
 	public CmdSocket(Context context, Handler handler) {
 		this.context = context;
 		this.handler = handler;
+		socketinit();
 		ICameraOperation.iCameraInitSocket();
 		sendCMD(CMD_GET_CAMERA_RESOLUTION, null, null, 0, 0, 0);
 	}
@@ -236,7 +237,8 @@ public class CmdSocket {
 			e.printStackTrace();
 		}
 		try {
-			Inetaddress = InetAddress.getByName("192.168.10.123");
+			// The camera's address is a setting; runs off the camera point it at 127.0.0.1.
+			Inetaddress = InetAddress.getByName(System.getProperty("icamera.address", "192.168.10.123"));
 			Log.e("", "Inetaddress 创建成功！");
 		} catch (UnknownHostException e) {
 			Log.e("", "Inetaddress 创建失败！");

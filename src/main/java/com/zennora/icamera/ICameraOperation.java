@@ -39,6 +39,10 @@ public class ICameraOperation {
 
 	private boolean isWifiConnected = false;
 
+	static {
+		System.loadLibrary("icamera");
+	}
+
 	public ICameraOperation(Context context, Handler handler, MySurfaceView mSurfaceView) {
 		this.context = context;
 		this.handler = handler;
