@@ -106,12 +106,15 @@ public class Launcher {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		do {
 			Thread.sleep(20);
-			while (!looper.isIdle()) {
-				looper.runOneTask();
+			while (true) {
 				if (ShadowToast.shownToastCount() > toasts) {
 					toasts = ShadowToast.shownToastCount();
 					System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 				}
+				if (looper.isIdle()) {
+					break;
+				}
+				looper.runOneTask();
 			}
 		} while (System.currentTimeMillis() < end);
 	}

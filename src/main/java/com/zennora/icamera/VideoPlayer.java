@@ -45,7 +45,7 @@ public class VideoPlayer extends Activity{
 	
 	private boolean isPause = true;
 	private boolean isPlay = false;
-	private long pause_time = 0;
+	private long pause_time = System.currentTimeMillis(); // the clock anchor, also when no file opens
 	private long play_time = 0;
 	private double p_time = 0f;
 	private int n_time = 0;

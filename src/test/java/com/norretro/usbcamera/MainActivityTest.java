@@ -61,6 +61,8 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
+		// the capture thread clears its stop flag when it begins, so it is let begin first
+		pass(200);
 		controller.pause().stop().destroy();
 		System.clearProperty("icamera.frames");
 		System.clearProperty("usbcamera.frames");
@@ -131,7 +133,7 @@ public class MainActivityTest {
 		ICameraOperation.iCameraOpenFile(videos[0].getPath());
 		double seconds = ICameraOperation.iCameraGetTotalTime();
 		ICameraOperation.iCameraCloseFile();
-		assertTrue(seconds > 0.5 && seconds < 1.5);
+		assertTrue("seconds: " + seconds, seconds > 0.5 && seconds < 1.5);
 	}
 
 	@Test
