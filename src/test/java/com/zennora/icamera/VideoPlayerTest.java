@@ -103,6 +103,9 @@ public class VideoPlayerTest {
 		VideoPlayer player = open(record(4));
 		controller.start().resume().visible();
 		pass(1500);
+		// paused first: a stop while a frame is drawn can hide the cover again
+		click(R.id.iv_pause_videoplayer);
+		pass(200);
 		click(R.id.iv_stop_videoplayer);
 		pass(1200);
 		assertEquals("00:00:00", text(R.id.tv_cur_time_videoplayer));
