@@ -45,8 +45,8 @@ public class CmdSocket {
 
 
 	/**
-	 * Opens the UDP socket and the native command socket, then asks for the resolution list in the background. The
-	 * list arrives later as handler message 82.
+	 * Opens the UDP socket and the native command socket, then asks for the resolution list in
+	 * the background. The list arrives later as handler message 82.
 	 */
 	public CmdSocket(Context context, Handler handler) {
 		this.context = context;
