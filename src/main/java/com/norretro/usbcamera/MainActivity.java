@@ -104,6 +104,7 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 		mCameraOperation.stopCmdSocket();
 		mCmdSocket.stopSocket();
+		mSoundPlay.release();
 	}
 
 	/**

@@ -273,9 +273,8 @@ public class CmdSocket {
 	}
 
 	public void stopSocket() {
-		if (iCameraOperation != null) {
-			ICameraOperation.iCameraCloseSocket();
-		}
+		// The constructor opened the native command socket, so it is always closed here.
+		ICameraOperation.iCameraCloseSocket();
 		if (udpsocket != null) {
 			udpsocket.close();
 		}

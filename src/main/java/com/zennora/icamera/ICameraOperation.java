@@ -55,15 +55,16 @@ public class ICameraOperation {
 	public void startCapture() {
 		// Only one capture thread at a time. Calling this while it is alive does nothing.
 		if ((captureThread == null) || (!captureThread.isAlive())) {
+			// Cleared before the thread starts, so a stopCapture() right after this still holds.
+			isStop = false;
 			captureThread = new Thread(new Runnable() {
 				public void run() {
 					int errorCount = 0;
-					isStop = false;
 
 					int ret = iCameraServerStart();
-					// Retries every 100 ms with no limit. isStop is not checked here, so the
-					// thread stays in this loop until the server starts.
-					while(ret <= 0) {
+					// Retries every 100 ms with no limit, until the server starts or
+					// stopCapture() is called.
+					while(ret <= 0 && !isStop) {
 						ret = iCameraServerStart();
 						msleep(100);
 					}

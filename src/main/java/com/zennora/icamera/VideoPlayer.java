@@ -139,9 +139,9 @@ public class VideoPlayer extends Activity{
 	
 	private void startPlay(){
 		// Only one playback thread runs; a live one is reused and is driven by the isPause and
-		// isPlay flags.
+		// isPlay flags. One that onStop() is ending is kept playing.
 		if(mThread!= null && mThread.isAlive()){
-			
+			isPlay = true;
 		}else{
 			mThread=new Thread(){
 				@Override
@@ -162,11 +162,12 @@ public class VideoPlayer extends Activity{
 								n_time = (int)last_time;
 								mHandler.post(mTimeBarRunnable);	
 							}	
-							// At the end playback just pauses; the next Play() sees n_time >=
-							// t_total and rewinds to 0.
+							// At the end playback just pauses, with n_time rounded up to the total;
+							// the next Play() sees n_time >= t_total and rewinds to 0.
 							if (last_time >= t_total)
 							{
 								isPause = true;//暂停标记
+								n_time = (int)Math.ceil(t_total);
 								continue;
 							}
 							byte [] data = ICameraOperation.iCameraGetOneSecond(last_time);
@@ -192,8 +193,9 @@ public class VideoPlayer extends Activity{
 					    }else{
 					    	// While paused, the anchor keeps following the shown second and the
 					    	// clock is re-stamped every 50 ms, so resuming continues from n_time
-					    	// with no jump (any fraction of a second is dropped).
-					    	p_time = n_time;	
+					    	// with no jump (any fraction of a second is dropped). Stop's -1
+					    	// counts as 0.
+					    	p_time = Math.max(n_time, 0);	
 					    	pause_time = System.currentTimeMillis();
 					    	try {
 								Thread.sleep(50);

@@ -93,6 +93,10 @@ public class CmdSocketTest {
 		cmdSocket.sendCMD(CmdSocket.CMD_SET_CAMERA_RESOLUTION, null, null, 0, 640, 481);
 		assertEquals(81, next());
 		assertEquals("FLY_SZB_fa", cmdSocket.getDefaultWifiName());
+		// stopSocket closes the command channel that the constructor opened
+		cmdSocket.stopSocket();
+		cmdSocket.sendCMD(CmdSocket.CMD_SET_REBOOT, null, null, 0, 0, 0);
+		assertEquals(81, next());
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class VideoPlayerTest {
 	private ActivityController<VideoPlayer> controller;
 
 	/** A recording of so many seconds, made through the camera SDK, with its cover beside it. */
-	private String record(int seconds) throws Exception {
+	private String record(double seconds) throws Exception {
 		File frame = new File(Host.FRAMES, "frame1.jpg");
 		byte[] data = Files.readAllBytes(frame.toPath());
 		String path = PathConfig.getLW83VideoPath();
@@ -129,7 +129,7 @@ public class VideoPlayerTest {
 
 	@Test
 	public void theEndPausesAndPlayStartsAgainFromTheBeginning() throws Exception {
-		open(record(2));
+		open(record(2.4));
 		controller.start().resume().visible();
 		seek(1);
 		pass(1800);

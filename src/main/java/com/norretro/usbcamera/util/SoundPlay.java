@@ -32,4 +32,8 @@ public class SoundPlay {
 		mSoundPool.play(2, 1, 1, 2, 0, 1);
 	}
 
+	public void release() {
+		mSoundPool.release();
+	}
+
 }
