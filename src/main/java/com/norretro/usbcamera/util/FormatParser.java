@@ -55,10 +55,10 @@ public class FormatParser {
 	 * Only the first entry of "formats" is read. A JSONException is only printed, so fields parsed
 	 * before it keep their new values.
 	 */
-	public void  parseJsonFormat(String String) {
+	public void  parseJsonFormat(String jsonString) {
 		try {
-			JSONObject mJsonObject = new JSONObject(String);
-			Log.d("FormatParse", "JsonString:" + String);
+			JSONObject mJsonObject = new JSONObject(jsonString);
+			Log.d("FormatParse", "JsonString:" + jsonString);
 			JSONArray mArray = mJsonObject.getJSONArray("formats");
 
 			index = mArray.getJSONObject(0).getInt("index");
