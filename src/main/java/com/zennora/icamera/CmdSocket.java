@@ -110,8 +110,7 @@ public class CmdSocket {
 				case CMD_GET_CAMERA_RESOLUTION:
 					int mWidth, mHeight, fps;
 					params.clear();
-					byte[] buf_tmp;
-					buf_tmp = ICameraOperation.getResolution();
+					byte[] buf_tmp = ICameraOperation.getResolution();
 					if ( (buf_tmp != null) && (buf_tmp.length > 0)) {
 						// Reply layout: byte 0 is the entry count, then 5 bytes per entry: width
 						// low and high, height low and high, fps. The count is capped by the bytes
@@ -150,8 +149,7 @@ public class CmdSocket {
 	 * Maps a signed byte to 0..255, e.g. -128 becomes 128.
 	 */
 	private static int byteToInt(byte x) {
-		int i;
-		i = x;
+		int i = x;
 		if (i < 0) {
 			i += 256;
 		}
@@ -291,8 +289,7 @@ public class CmdSocket {
 	public String getDefaultWifiName() {
 		SharedPreferences sp = context.getSharedPreferences("DefaultWifiName", Context.MODE_PRIVATE);
 		// Falls back to a fixed name when none has been stored.
-		String wifiName = sp.getString("DefaultWifiName", "FLY_SZB_fa");
-		return wifiName;
+		return sp.getString("DefaultWifiName", "FLY_SZB_fa");
 	}
 
 }
