@@ -95,10 +95,9 @@ public class VideoPlayer extends Activity{
 	       	t_total = ICameraOperation.iCameraGetTotalTime();
 	       	n_time = -1;
 	       	tv_cur_time.setText("00:00:00");
-	       	String string;
 	       	// Total seconds are split into h:m:s; e.g. 3725.4 gives "-01:02:05".
-	       	string = String.format("-%02d:%02d:%02d", (int)t_total/3600, (int)t_total/60%60,(int)t_total%60);
-			tv_left_time.setText(string);
+	       	String str_left_time = String.format("-%02d:%02d:%02d", (int)t_total/3600, (int)t_total/60%60,(int)t_total%60);
+			tv_left_time.setText(str_left_time);
 	       	sb_time.setMax((int)t_total);
 	       	pause_time = System.currentTimeMillis();
 	       	has_get_bitmap = false;
@@ -260,7 +259,6 @@ public class VideoPlayer extends Activity{
 		{
 			p_time = 0;
 			n_time = 0;
-			p_time = 0;
 		}
 		iv_pause.setImageResource(R.drawable.alarm_play_btn);	
 	}
@@ -281,8 +279,7 @@ public class VideoPlayer extends Activity{
 		iv_pause.setImageResource(R.drawable.alarm_pause_btn);
 		sb_time.setProgress(0);  
 		tv_cur_time.setText("00:00:00");
-		String str_left_time;
-		str_left_time = String.format("-%02d:%02d:%02d", (int)t_total/3600, (int)t_total/60%60,(int)t_total%60);
+		String str_left_time = String.format("-%02d:%02d:%02d", (int)t_total/3600, (int)t_total/60%60,(int)t_total%60);
 		tv_left_time.setText(str_left_time);
 	}
 	
